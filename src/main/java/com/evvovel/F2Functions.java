@@ -1,0 +1,122 @@
+package com.evvovel;
+
+import android.app.NativeActivity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+public class F2Functions {
+	
+	public static boolean isApplicationInImmersiveMode = false;
+	public static String cameraLastPath = "";
+	
+	public ArrayList<String> inAppPurchasedList = new ArrayList<String>();
+	// Amazon purchase request id -> SKU
+	public HashMap<String, String> amazonRequests = new HashMap<String, String>();
+	
+	// ms the wallpaper's loop sleeps each turn while hidden
+	public int wallpaperSleepPause = 500;
+	// frames a second the wallpaper draws, 0 for no limit
+	public int wallpaperFPSLimit = 30;
+	
+	private Context context;
+	private String type;
+	private NativeActivity activity;
+	private Handler handler = new Handler(Looper.getMainLooper());
+	
+	// type is "activity" or "service"; an activity calls this before it has a context
+	public F2Functions(Context context, String type, NativeActivity activity) {
+		this.context = context;
+		this.type = type;
+		this.activity = activity;
+	}
+	
+	public void onLoad() {
+		Log.v("F2", "F2Functions onLoad - " + type);
+		SharedPreferences preferences = context.getSharedPreferences("F2", Context.MODE_PRIVATE);
+		inAppPurchasedList.addAll(preferences.getStringSet("inAppPurchasedList", new HashSet<String>()));
+		if (activity != null) {
+			hideBars();
+			isApplicationInImmersiveMode = true;
+		}
+	}
+	
+	public void terminate() {
+		Log.v("F2", "F2Functions terminate - " + type);
+		handler.removeCallbacksAndMessages(null);
+	}
+	
+	public void passLayoutChange() {
+		F2NativeInterface.javaOnLayoutChange();
+	}
+	
+	public void pressKey(int key) {
+		F2NativeInterface.javaPressKey(key);
+	}
+	
+	public boolean isAmazonDevice() {
+		return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+	
+	private void hideBars() {
+		activity.getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+	}
+	
+	// back and volume keys show the bars: hide them again after a while
+	public void restoreTranslucentBarsDelayed() {
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				hideBars();
+			}
+		}, 500);
+	}
+	
+	// copies the picture at uri (file:// or content://) into the app's files and returns the copy's path, "" when it can't be read
+	public String cameraResaveResult(String uri, boolean isCameraFile) {
+		File result = new File(context.getFilesDir(), isCameraFile ? "camera.jpg" : "gallery.jpg");
+		try {
+			InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri));
+			OutputStream out = new FileOutputStream(result);
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1)
+					out.write(buffer, 0, n);
+			} finally {
+				in.close();
+				out.close();
+			}
+		} catch (Exception e) {
+			Log.v("F2", "cameraResaveResult failed for " + uri + ": " + e);
+			result.delete();
+			return "";
+		}
+		return result.getAbsolutePath();
+	}
+	
+	public void inAppSavePurchasedList() {
+		context.getSharedPreferences("F2", Context.MODE_PRIVATE).edit()
+			.putStringSet("inAppPurchasedList", new HashSet<String>(inAppPurchasedList)).apply();
+	}
+
+}

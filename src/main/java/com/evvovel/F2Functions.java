@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ public class F2Functions {
 	private String type;
 	private NativeActivity activity;
 	private Handler handler = new Handler(Looper.getMainLooper());
+	private F2EditText editText;
 	
 	// type is "activity" or "service"; an activity calls this before it has a context
 	public F2Functions(Context context, String type, NativeActivity activity) {
@@ -89,6 +92,40 @@ public class F2Functions {
 				hideBars();
 			}
 		}, 500);
+	}
+	
+	// shows the soft keyboard for the engine's text field, which the engine draws itself
+	public void keyboardShow(String text, int selectionStart, int selectionEnd, boolean isMultiline) {
+		F2EditText.newText = text;
+		F2EditText.newSelectionStart = selectionStart;
+		F2EditText.newSelectionEnd = selectionEnd;
+		F2EditText.newIsMultiline = isMultiline;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (editText == null) {
+					// kept out of sight: it only takes the input method's edits
+					editText = new F2EditText(activity);
+					editText.setAlpha(0);
+					activity.addContentView(editText, new ViewGroup.LayoutParams(1, 1));
+				}
+				editText.setSingleLine(!F2EditText.newIsMultiline);
+				editText.setText(F2EditText.newText);
+				editText.setSelection(F2EditText.newSelectionStart, F2EditText.newSelectionEnd);
+				editText.requestFocus();
+				((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, 0);
+			}
+		});
+	}
+	
+	public void keyboardHide() {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (editText != null)
+					((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
+			}
+		});
 	}
 	
 	// copies the picture at uri (file:// or content://) into the app's files and returns the copy's path, "" when it can't be read

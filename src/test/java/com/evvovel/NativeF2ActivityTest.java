@@ -1,6 +1,7 @@
 package com.evvovel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -27,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +69,43 @@ public class NativeF2ActivityTest {
 		activity.getWindow().getDecorView().setSystemUiVisibility(0);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(BARS_HIDDEN, bars(activity));
+	}
+
+	private static InputConnection showKeyboard(NativeF2Activity activity, String text, boolean isMultiline) {
+		activity.functions.keyboardShow(text, text.length(), text.length(), isMultiline);
+		ShadowLooper.idleMainLooper();
+		return activity.getWindow().getDecorView().findFocus().onCreateInputConnection(new EditorInfo());
+	}
+
+	@Test
+	public void keyboardCarriesTypedTextToEngine() {
+		NativeF2Activity activity = start();
+		InputConnection connection = showKeyboard(activity, "hello", false);
+		F2EditText field = (F2EditText)activity.getWindow().getDecorView().findFocus();
+		InputMethodManager keyboard = (InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+		assertEquals("hello", field.getText().toString());
+		assertTrue(shadowOf(keyboard).isSoftInputVisible());
+
+		connection.setComposingText("wor", 1);
+		connection.commitText("ld", 1);
+		connection.deleteSurroundingText(1, 0);
+		List<String> calls = EngineLog.calls();
+		assertEquals(Arrays.asList("javaCommitText(wor, 1, 0, 5, 5)", "javaCommitText(hellold, 1, 4, 7, 7)",
+				"javaCommitText(hellol, 0, 4, 6, 6)"), calls.subList(calls.size() - 3, calls.size()));
+
+		activity.functions.keyboardHide();
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+	}
+
+	@Test
+	public void newlineIsAKeyInASingleLineField() {
+		NativeF2Activity activity = start();
+		showKeyboard(activity, "a", false).commitText("\n", 1);
+		assertEquals("javaPressKey(10)", EngineLog.calls().get(EngineLog.calls().size() - 1));
+		assertEquals("a", ((F2EditText)activity.getWindow().getDecorView().findFocus()).getText().toString());
+
+		showKeyboard(activity, "b", true).commitText("\n", 1);
+		assertEquals("javaCommitText(b\n, 1, 4, 2, 2)", EngineLog.calls().get(EngineLog.calls().size() - 1));
 	}
 
 	@Test

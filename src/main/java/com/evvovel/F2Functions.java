@@ -2,11 +2,14 @@ package com.evvovel;
 
 import android.app.NativeActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,6 +129,20 @@ public class F2Functions {
 					((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
 			}
 		});
+	}
+	
+	// the camera saves its picture at cameraLastPath; the activity takes its result (1337)
+	public void cameraTakePhoto() {
+		File photo = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo" + System.currentTimeMillis() + ".jpg");
+		cameraLastPath = photo.getAbsolutePath();
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+		activity.startActivityForResult(intent, 1337);
+	}
+	
+	// the activity takes the picked image's uri (1338)
+	public void cameraPickFromGallery() {
+		activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1338);
 	}
 	
 	// copies the picture at uri (file:// or content://) into the app's files and returns the copy's path, "" when it can't be read

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -127,27 +133,62 @@ public class NativeF2ActivityTest {
 		assertEquals(Arrays.asList("gold"), activity.functions.inAppPurchasedList);
 	}
 
-	@Test
-	public void cameraAndGalleryResultsReachEngine() throws Exception {
-		NativeF2Activity activity = start();
-		File photo = new File(activity.getFilesDir(), "taken.jpg");
-		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
-		F2Functions.cameraLastPath = photo.getPath();
-		activity.onActivityResult(1337, Activity.RESULT_OK, null);
-		String copy = EngineLog.calls().get(EngineLog.calls().size() - 1);
-		assertTrue(copy, copy.startsWith("javaCameraResult(true, /"));
-		assertTrue(Arrays.equals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(copy.substring(23, copy.length() - 1)).toPath())));
+	// the file whose path the engine was given last
+	private static byte[] cameraResult() throws Exception {
+		String call = EngineLog.calls().get(EngineLog.calls().size() - 1);
+		return Files.readAllBytes(new File(call.substring("javaCameraResult(true, ".length(), call.length() - 1)).toPath());
+	}
 
+	private static final Uri SCANNED = Uri.parse("content://media/external/images/media/1");
+
+	// the device's media provider: Android hands it the camera's file:// output uri (target below 30) for a content:// one
+	public static class MediaProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, SCANNED);
+			return scanned;
+		}
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void photoTakenReachesEngine() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		NativeF2Activity activity = start();
+		activity.functions.cameraTakePhoto();
+		IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1337, camera.requestCode);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		assertEquals(SCANNED, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Files.write(new File(F2Functions.cameraLastPath).toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertTrue(Arrays.equals(new byte[] { 1, 2, 3 }, cameraResult()));
+
+		activity.functions.cameraTakePhoto();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("javaCameraResult(false, )", EngineLog.calls().get(EngineLog.calls().size() - 1));
+	}
+
+	@Test
+	public void photoPickedReachesEngine() throws Exception {
+		NativeF2Activity activity = start();
+		activity.functions.cameraPickFromGallery();
+		IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1338, gallery.requestCode);
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] { 4, 5 }));
-		activity.onActivityResult(1338, Activity.RESULT_OK, new Intent().setData(picked));
-		copy = EngineLog.calls().get(EngineLog.calls().size() - 1);
-		assertTrue(Arrays.equals(new byte[] { 4, 5 }, Files.readAllBytes(new File(copy.substring(23, copy.length() - 1)).toPath())));
+		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertTrue(Arrays.equals(new byte[] { 4, 5 }, cameraResult()));
 
-		activity.onActivityResult(1338, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/none/1")));
-		activity.onActivityResult(1337, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList("javaCameraResult(true, )", "javaCameraResult(false, )"),
-				EngineLog.calls().subList(EngineLog.calls().size() - 2, EngineLog.calls().size()));
+		activity.functions.cameraPickFromGallery();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/none/1")));
+		assertEquals("javaCameraResult(true, )", EngineLog.calls().get(EngineLog.calls().size() - 1));
 	}
 
 }

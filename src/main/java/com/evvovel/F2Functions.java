@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -166,6 +168,11 @@ public class F2Functions {
 			return "";
 		}
 		return result.getAbsolutePath();
+	}
+	
+	// asks Amazon for a purchase; NativeF2Activity's observer takes the response
+	public void inAppAmazonPurchase(String sku) {
+		amazonRequests.put(PurchasingManager.initiatePurchaseRequest(sku), sku);
 	}
 	
 	public void inAppSavePurchasedList() {

@@ -2,6 +2,7 @@ package com.evvovel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,9 @@ public class NativeF2ActivityTest {
 
 	@Test
 	public void googlePlayPurchaseIsKeptForTheNextStart() {
+		PurchasingManager.observer = null;
 		NativeF2Activity activity = start();
+		assertNull(PurchasingManager.observer);
 		activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"gold\"}"));
 		activity.onActivityResult(1001, 7, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"silver\"}"));
 		activity.onActivityResult(1001, Activity.RESULT_CANCELED, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"iron\"}"));
@@ -128,9 +131,19 @@ public class NativeF2ActivityTest {
 	public void amazonPurchaseOnAmazonDevice() {
 		ShadowBuild.setManufacturer("Amazon");
 		NativeF2Activity activity = start();
+		activity.functions.inAppAmazonPurchase("gold");
+		activity.functions.inAppAmazonPurchase("silver");
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(), activity.functions.inAppPurchasedList);
+
+		for (String requestId : activity.functions.amazonRequests.keySet())
+			if (activity.functions.amazonRequests.get(requestId).equals("gold"))
+				PurchasingManager.observer.onPurchaseResponse(
+						new PurchaseResponse(requestId, null, PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED));
 		PurchasingManager.observer.onPurchaseResponse(
-				new PurchaseResponse("1", new Receipt("gold"), PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL));
-		assertEquals(Arrays.asList("gold"), activity.functions.inAppPurchasedList);
+				new PurchaseResponse("other", new Receipt("iron"), PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL));
+		assertEquals(Arrays.asList("gold", "iron"), activity.functions.inAppPurchasedList);
+		assertTrue(start().functions.inAppPurchasedList.containsAll(Arrays.asList("gold", "iron")));
 	}
 
 	// the file whose path the engine was given last

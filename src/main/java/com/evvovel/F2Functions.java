@@ -1,11 +1,24 @@
 package com.evvovel;
 
+import android.Manifest;
 import android.app.NativeActivity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,6 +57,49 @@ public class F2Functions {
 	private NativeActivity activity;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private F2EditText editText;
+	private SensorManager sensorManager;
+	private LocationManager locationManager;
+	
+	// the engine's feeds, delivered on the main looper (the wallpaper's render thread never loops its own)
+	private SensorEventListener gravityListener = new SensorEventListener() {
+		@Override
+		public void onSensorChanged(SensorEvent event) {
+			F2NativeInterface.javaUpdateGravityVector(event.values[0], event.values[1], event.values[2]);
+		}
+		
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+	};
+	
+	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+			F2NativeInterface.javaUpdateBatteryLevel(level * 100 / scale);
+		}
+	};
+	
+	private LocationListener locationListener = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			F2NativeInterface.javaUpdateLocation(location.getLongitude(), location.getLatitude());
+		}
+		
+		// abstract before Android 10
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+		
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+		
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
+	};
 	
 	// type is "activity" or "service"; an activity calls this before it has a context
 	public F2Functions(Context context, String type, NativeActivity activity) {
@@ -60,11 +116,28 @@ public class F2Functions {
 			hideBars();
 			isApplicationInImmersiveMode = true;
 		}
+		
+		sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor gravity = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+		if (gravity != null)
+			sensorManager.registerListener(gravityListener, gravity, SensorManager.SENSOR_DELAY_GAME, handler);
+		context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), null, handler);
+		if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+			Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (last != null)
+				locationListener.onLocationChanged(last);
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener, Looper.getMainLooper());
+		}
 	}
 	
 	public void terminate() {
 		Log.v("F2", "F2Functions terminate - " + type);
 		handler.removeCallbacksAndMessages(null);
+		sensorManager.unregisterListener(gravityListener);
+		context.unregisterReceiver(batteryReceiver);
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 	}
 	
 	public void passLayoutChange() {

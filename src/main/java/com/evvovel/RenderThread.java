@@ -149,6 +149,7 @@ class RenderThread extends Thread {
 			synchronized (mutex) {
 				// release resources
 				F2NativeInterface.javaTermDisplay();
+				functions.terminate();
 				mutex.notifyAll();
 			}
 		}

@@ -17,6 +17,11 @@ final class EngineLog {
 		return calls;
 	}
 
+	static String last() {
+		List<String> calls = calls();
+		return calls.get(calls.size() - 1);
+	}
+
 	// for the wallpaper's render thread: waits up to five seconds for the call
 	static void waitFor(String call) throws InterruptedException {
 		for (int i = 0; i < 500 && !calls().contains(call); i++)

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperManager;
+import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.BatteryManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -62,6 +66,19 @@ public class F2WallpaperServiceTest {
 		assertTrue(calls.indexOf("javaInitCore()") < window && window < calls.indexOf("javaInitDisplay()"));
 		assertEquals("javaTermDisplay()", calls.get(calls.size() - 1));
 		assertFalse(renderer.isAlive());
+	}
+
+	@Test
+	public void batteryLevelReachesEngineInPercent() throws Exception {
+		WallpaperService.Engine engine = create();
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 200));
+		ShadowLooper.idleMainLooper();
+		assertEquals("javaUpdateBatteryLevel(20)", EngineLog.last());
+		engine.onDestroy();
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+		ShadowLooper.idleMainLooper();
+		assertEquals("javaTermDisplay()", EngineLog.last());
 	}
 
 	@Test

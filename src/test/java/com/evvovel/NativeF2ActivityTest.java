@@ -6,11 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -30,9 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -108,11 +119,11 @@ public class NativeF2ActivityTest {
 	public void newlineIsAKeyInASingleLineField() {
 		NativeF2Activity activity = start();
 		showKeyboard(activity, "a", false).commitText("\n", 1);
-		assertEquals("javaPressKey(10)", EngineLog.calls().get(EngineLog.calls().size() - 1));
+		assertEquals("javaPressKey(10)", EngineLog.last());
 		assertEquals("a", ((F2EditText)activity.getWindow().getDecorView().findFocus()).getText().toString());
 
 		showKeyboard(activity, "b", true).commitText("\n", 1);
-		assertEquals("javaCommitText(b\n, 1, 4, 2, 2)", EngineLog.calls().get(EngineLog.calls().size() - 1));
+		assertEquals("javaCommitText(b\n, 1, 4, 2, 2)", EngineLog.last());
 	}
 
 	@Test
@@ -146,9 +157,44 @@ public class NativeF2ActivityTest {
 		assertTrue(start().functions.inAppPurchasedList.containsAll(Arrays.asList("gold", "iron")));
 	}
 
+	@Test
+	public void gravityReachesEngineUntilDestroyed() {
+		SensorManager sensors = (SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+		shadowOf(sensors).addSensor(gravity);
+		ActivityController<NativeF2Activity> controller = Robolectric.buildActivity(NativeF2Activity.class).setup();
+		SensorEvent event = SensorEventBuilder.newBuilder(gravity, new float[] { 0.5f, 9.7f, 1.2f }).build();
+		shadowOf(sensors).sendSensorEventToListeners(event);
+		assertEquals("javaUpdateGravityVector(0.5, " + (double)9.7f + ", " + (double)1.2f + ")", EngineLog.last());
+
+		controller.pause().stop().destroy();
+		int calls = EngineLog.calls().size();
+		shadowOf(sensors).sendSensorEventToListeners(event);
+		assertEquals(calls, EngineLog.calls().size());
+	}
+
+	@Test
+	public void locationReachesEngineOnlyWithPermission() {
+		LocationManager locations = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLongitude(11.5);
+		location.setLatitude(48.1);
+		start();
+		shadowOf(locations).simulateLocation(location);
+		ShadowLooper.idleMainLooper();
+		assertFalse(EngineLog.calls().toString().contains("javaUpdateLocation"));
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		start();
+		location.setLatitude(48.2);
+		shadowOf(locations).simulateLocation(location);
+		ShadowLooper.idleMainLooper();
+		assertTrue(EngineLog.calls().containsAll(Arrays.asList("javaUpdateLocation(11.5, 48.1)", "javaUpdateLocation(11.5, 48.2)")));
+	}
+
 	// the file whose path the engine was given last
 	private static byte[] cameraResult() throws Exception {
-		String call = EngineLog.calls().get(EngineLog.calls().size() - 1);
+		String call = EngineLog.last();
 		return Files.readAllBytes(new File(call.substring("javaCameraResult(true, ".length(), call.length() - 1)).toPath());
 	}
 
@@ -184,7 +230,7 @@ public class NativeF2ActivityTest {
 
 		activity.functions.cameraTakePhoto();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertEquals("javaCameraResult(false, )", EngineLog.calls().get(EngineLog.calls().size() - 1));
+		assertEquals("javaCameraResult(false, )", EngineLog.last());
 	}
 
 	@Test
@@ -201,7 +247,7 @@ public class NativeF2ActivityTest {
 		activity.functions.cameraPickFromGallery();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/none/1")));
-		assertEquals("javaCameraResult(true, )", EngineLog.calls().get(EngineLog.calls().size() - 1));
+		assertEquals("javaCameraResult(true, )", EngineLog.last());
 	}
 
 }

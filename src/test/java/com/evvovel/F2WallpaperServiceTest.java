@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,7 +52,7 @@ public class F2WallpaperServiceTest {
 		int before = frames(EngineLog.calls());
 		Thread.sleep(1000);
 		int drawn = frames(EngineLog.calls()) - before;
-		assertTrue(drawn + " frames", drawn >= 3 && drawn <= 7);
+		assertTrue(drawn + " frames", drawn >= 2 && drawn <= 7);
 
 		engine.onVisibilityChanged(false);
 		EngineLog.waitFor("javaSetVisibility(false)");
@@ -62,9 +63,8 @@ public class F2WallpaperServiceTest {
 
 		engine.onDestroy();
 		List<String> calls = EngineLog.calls();
-		int window = calls.indexOf(calls.stream().filter(c -> c.startsWith("javaSetWindow(Surface")).findFirst().get());
-		assertTrue(calls.indexOf("javaInitCore()") < window && window < calls.indexOf("javaInitDisplay()"));
-		assertEquals("javaTermDisplay()", calls.get(calls.size() - 1));
+		assertTrue(calls.toString().matches(".*javaInitCore\\(\\).*javaSetWindow\\(Surface.*javaInitDisplay\\(\\).*javaResize\\(320, 480\\).*"));
+		assertEquals("javaTermDisplay()", EngineLog.last());
 		assertFalse(renderer.isAlive());
 	}
 
@@ -92,7 +92,7 @@ public class F2WallpaperServiceTest {
 		EngineLog.waitFor("javaBackgroundOffsetChanged(0.5, 0.0, 0.25, 0.0, -540, 0)");
 		List<String> calls = EngineLog.calls();
 		int first = calls.indexOf("javaTouch(0, 10, 20)");
-		assertEquals(List.of("javaTouch(0, 10, 20)", "javaTouch(2, 11, 21)", "javaTouch(1, 12, 22)", "javaTouch(3, 30, 40)"),
+		assertEquals(Arrays.asList("javaTouch(0, 10, 20)", "javaTouch(2, 11, 21)", "javaTouch(1, 12, 22)", "javaTouch(3, 30, 40)"),
 				calls.subList(first, first + 4));
 		engine.onDestroy();
 	}

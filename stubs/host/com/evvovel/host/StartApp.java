@@ -1,7 +1,7 @@
 /*
  * The host's part: starts the app under Robolectric as a device would (README, "Start"). Its name keeps it out of
  * the plain test run. NativeF2Activity is launched through to resumed and visible; F2WallpaperService is set as
- * live wallpaper (engine created, given a surface and a size, made visible) and draws for a few seconds, is hidden;
+ * live wallpaper (engine created, given a surface and a size, made visible), draws for a few seconds and is hidden;
  * then both are stopped. Run with -Drobolectric.logging=stdout to read Android's log and the engine stand-in's calls.
  */
 package com.evvovel.host;

@@ -144,7 +144,7 @@ class RenderThread extends Thread {
 			}
 			
 		} catch (Exception e) {
-			Log.v("F2 live wallpaper", e.getMessage());
+			Log.v("F2 live wallpaper", "render loop stopped", e);
 		} finally {
 			synchronized (mutex) {
 				// release resources
@@ -211,7 +211,7 @@ class RenderThread extends Thread {
 			mutex.notifyAll();
 			
 			while (
-				(!this.isWaitingForSurface) &&
+				this.wasSurfaceJustDestroyed &&
 				this.isAlive() &&
 				(!this.isFinished)) {
 				try {

@@ -53,6 +53,10 @@ public class F2WallpaperServiceTest {
 		Thread.sleep(1000);
 		int drawn = frames(EngineLog.calls()) - before;
 		assertTrue(drawn + " frames", drawn >= 2 && drawn <= 7);
+		// the window is freed before onSurfaceDestroyed returns, and a new surface is set after it
+		engine.onSurfaceDestroyed(holder);
+		assertTrue(EngineLog.calls().contains("javaFreeWindow()"));
+		engine.onSurfaceCreated(holder);
 
 		engine.onVisibilityChanged(false);
 		EngineLog.waitFor("javaSetVisibility(false)");
@@ -63,7 +67,8 @@ public class F2WallpaperServiceTest {
 
 		engine.onDestroy();
 		List<String> calls = EngineLog.calls();
-		assertTrue(calls.toString().matches(".*javaInitCore\\(\\).*javaSetWindow\\(Surface.*javaInitDisplay\\(\\).*javaResize\\(320, 480\\).*"));
+		assertTrue(calls.toString().matches(".*javaInitCore\\(\\).*javaSetWindow\\(Surface.*javaInitDisplay\\(\\).*javaResize\\(320, 480\\)"
+				+ ".*javaFreeWindow\\(\\).*javaSetWindow\\(Surface.*javaInitDisplay\\(\\).*javaSetVisibility\\(false\\).*"));
 		assertEquals("javaTermDisplay()", EngineLog.last());
 		assertFalse(renderer.isAlive());
 	}

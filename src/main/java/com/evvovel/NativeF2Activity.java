@@ -143,9 +143,8 @@ public class NativeF2Activity extends NativeActivity {
 	    	if (keyCode == 0) {	    		
 	    		String s = event.getCharacters();
 	    		if (s != null) {
-	    			char[] cc = s.toCharArray();	    			
 	    			for (int i = 0; i < s.length(); i++) {
-	    				functions.pressKey((int)cc[i]);
+	    				functions.pressKey(s.charAt(i));
 	    			}
 	    		}
 	    	} else {	    		
@@ -175,8 +174,8 @@ public class NativeF2Activity extends NativeActivity {
 		if (requestedCode == 1337) {
 			if (resultCode == RESULT_OK) {
                 Log.w("F2 PHOTO", F2Functions.cameraLastPath);
-                String resultFileA = functions.cameraResaveResult("file://" + F2Functions.cameraLastPath, true);
-                F2NativeInterface.javaCameraResult(true, resultFileA);
+                String resultFile = functions.cameraResaveResult("file://" + F2Functions.cameraLastPath, true);
+                F2NativeInterface.javaCameraResult(true, resultFile);
             } else {
                 F2NativeInterface.javaCameraResult(false, "");
             }				                
@@ -186,8 +185,8 @@ public class NativeF2Activity extends NativeActivity {
 		if (requestedCode == 1338) {
 			if (resultCode == RESULT_OK) {
 				Uri selectedImage = data.getData();				
-				String resultFileA = functions.cameraResaveResult(selectedImage.toString(), false);
-				F2NativeInterface.javaCameraResult(true, resultFileA);
+				String resultFile = functions.cameraResaveResult(selectedImage.toString(), false);
+				F2NativeInterface.javaCameraResult(true, resultFile);
             } else {
                 F2NativeInterface.javaCameraResult(false, "");
             }				                

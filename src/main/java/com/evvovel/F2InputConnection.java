@@ -42,9 +42,9 @@ class F2InputConnection extends InputConnectionWrapper  {
     	Log.d("F2", "commitText " + text);	
     	boolean r = true;
     	if (text.length() == 1) {
-    		char r1 = text.charAt(0);
+    		char character = text.charAt(0);
     		// a newline in a single-line field is sent as a key press
-    		if (r1 == 0x0a  && targetEditText.getMaxLines() == 1) {
+    		if (character == 0x0a  && targetEditText.getMaxLines() == 1) {
     			F2NativeInterface.javaPressKey(0x0a);
     		} else {
     			r = super.commitText(text, newCursorPosition);

@@ -128,7 +128,7 @@ class RenderThread extends Thread {
 				}
 				
 				if (!isPaused && hasSurface) {
-					Boolean wasFrameOk = F2NativeInterface.javaDrawFrame();
+					boolean wasFrameOk = F2NativeInterface.javaDrawFrame();
 					synchronized (mutex) {
 						if ((!wasFrameOk) && (!isPaused) && hasSurface) {
 							Log.v("F2 live wallpaper", "Surface was lost");
